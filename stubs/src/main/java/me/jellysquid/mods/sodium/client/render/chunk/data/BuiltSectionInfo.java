@@ -1,0 +1,6 @@
+// Stand-in for Embeddium 0.3.x (me.jellysquid.mods.sodium.client.render.chunk.data.BuiltSectionInfo), not Embeddium's
+// code: what a build produced for a section that has geometry.
+package me.jellysquid.mods.sodium.client.render.chunk.data;
+
+public record BuiltSectionInfo(boolean translucent) {
+}

@@ -1,0 +1,28 @@
+// Stand-in for Forge 1.20.1 (net.minecraftforge.client.event.CustomizeGuiOverlayEvent), not Forge's code.
+package net.minecraftforge.client.event;
+
+import java.util.ArrayList;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class CustomizeGuiOverlayEvent extends Event {
+
+    /** Posted while the F3 screen is drawn, with its two text columns. */
+    public static class DebugText extends CustomizeGuiOverlayEvent {
+        private final ArrayList<String> left;
+        private final ArrayList<String> right;
+
+        public DebugText(ArrayList<String> left, ArrayList<String> right) {
+            this.left = left;
+            this.right = right;
+        }
+
+        public ArrayList<String> getLeft() {
+            return left;
+        }
+
+        public ArrayList<String> getRight() {
+            return right;
+        }
+    }
+}
