@@ -53,6 +53,7 @@ public class ShadowRenderer {
         ClientLevel level = mc.f_91073_;
         Vec3 c = camera.m_90583_();
         ACTIVE = true;
+        levelRenderer.shadowPasses++;
         PoseStack pose = createShadowModelView(sunPathRotation, intervalSize);
         MODELVIEW = new Matrix4f(pose.m_85850_().m_252922_());
         float d = renderDistance * 16.0f;

@@ -42,6 +42,7 @@ public class LevelRenderer {
     /** Entities whose model animated, or skipped its animation, in the main pass. */
     public final List<Entity> animated = new ArrayList<>();
     public final List<Entity> animationSkipped = new ArrayList<>();
+    public int shadowPasses;
     public int setups;
     public int shadowSetups;
     public int layers;
@@ -56,7 +57,7 @@ public class LevelRenderer {
     public void m_109599_(PoseStack poseStack, float partialTick, long finishNanoTime, boolean renderBlockOutline,
                           Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
         for (List<?> l : List.of(entities, shadowEntities, blockEntities, shadowBlockEntities, animated, animationSkipped)) l.clear();
-        setups = shadowSetups = layers = shadowLayers = 0;
+        shadowPasses = setups = shadowSetups = layers = shadowLayers = 0;
         if (sodium != null) sodium.clearDrawn();
         mc.m_91269_().m_110104_().drawn.clear();
 
