@@ -1,0 +1,42 @@
+package fr.lorvetix.shadowlod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.lorvetix.shadowlod.compat.ShadowCache;
+import fr.lorvetix.shadowlod.core.Settings;
+
+import java.util.List;
+
+import net.irisshaders.iris.shaderpack.properties.ShadowCullState;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** Job 4: numpad * turns the shadow optimizations off and on. */
+class ShadowToggleKeyTest {
+
+    @Test
+    void togglesShadowOptimizationsAndDropsTheCache() throws Exception {
+        Host host = Host.start("shadowCache.sunStepDegrees = 5.0");
+        host.sections(-1, 1, 3, 4, -1, 1);
+        host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
+        host.frames(15);
+        assertEquals(0, host.renderer.shadowLayers, "restored from the cache");
+
+        host.press(GLFW.GLFW_KEY_KP_MULTIPLY);
+        host.frames(1);
+        assertEquals(List.of("ShadowLOD shadows: OFF"), host.player.actionBar);
+        assertFalse(Settings.shadowOptimizations);
+        assertEquals(ShadowCache.Mode.NONE, ShadowCache.mode());
+        assertEquals(3, host.renderer.shadowLayers);
+
+        // With no player, the flag still flips and nothing is said.
+        host.mc.f_91074_ = null;
+        host.press(GLFW.GLFW_KEY_KP_MULTIPLY);
+        host.frames(1);
+        assertTrue(Settings.shadowRuntimeToggle);
+        assertEquals(1, host.player.actionBar.size());
+    }
+}
