@@ -248,15 +248,16 @@ public final class Impostors {
             }
             needCapture = true;
         } else {
-            // Recapture when looking at the entity from a different direction,
-            // or once the capture is older than the refresh interval.
+            // Capture a tile still waiting for its first picture; recapture when looking at the
+            // entity from a different direction, or once the capture is older than the refresh
+            // interval.
             float dy = Math.abs(wrap(yaw - tileYaw[tile]));
             float dp = Math.abs(pitch - tilePitch[tile]);
             // Age in seconds is frames since capture divided by the frame rate. At 16.7 ms per
             // frame (about 60 fps), 120 frames give 2 seconds. Frame times below 1 ms count as 1
             // ms, and the rate never drops below 1 fps.
             double age = (frame - tileCaptured[tile]) / Math.max(1.0, 1000.0 / Math.max(1.0, FrameGovernor.averageMs()));
-            needCapture = dy > Settings.impostorMaxAngle || dp > Settings.impostorMaxAngle
+            needCapture = !tileReady[tile] || dy > Settings.impostorMaxAngle || dp > Settings.impostorMaxAngle
                     || age > Settings.impostorRefreshSeconds;
         }
         // The tile is marked used before the readiness check, so one still waiting for its first
