@@ -37,6 +37,10 @@ class FrameSmoothingTest {
         }
         host.frames(1);
         assertEquals(2, sections.uploads);
+        // A frame of 250 ms or more is left out: no spike.
+        Thread.sleep(300);
+        host.frames(1);
+        assertEquals(2, sections.uploads);
 
         // Once built, only the near translucent section is re-sorted.
         RenderSection near = sections.onSectionAdded(0, 4, 0), far = sections.onSectionAdded(0, 4, 3);

@@ -52,6 +52,7 @@ class LoadTest {
         host.mc.f_91066_.f_92063_ = true;
         host.frames(1);
         assertEquals(List.of("ShadowLOD: OFF"), host.player.actionBar);
-        assertTrue(host.mc.debugLeft.stream().anyMatch(l -> l.startsWith("[ShadowLOD] OFF  latency")), host.mc.debugLeft::toString);
+        assertTrue(host.mc.debugLeft.stream().anyMatch(l -> l.startsWith("[ShadowLOD] OFF  latency")
+                && l.endsWith("(no Embeddium: terrain not culled)")), host.mc.debugLeft::toString);
     }
 }

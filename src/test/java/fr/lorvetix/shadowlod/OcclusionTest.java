@@ -13,6 +13,7 @@ import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -72,6 +73,28 @@ class OcclusionTest {
 
     @Test
     @Order(2)
+    void exemptionsStayVisibleBehindTheWall() throws Exception {
+        host.config("culling.occlusion = true", "distantMobs.impostors = false", "culling.ignoreNoCulling = false");
+        LivingEntity glowing = host.mob(2.5, 64, 40), noCulling = host.mob(-2.5, 64, 40);
+        glowing.glowing = true;
+        noCulling.f_19811_ = true;
+        BlockEntity huge = new BlockEntity("beacon", host.level, 3, 64, 30) {
+            @Override
+            public AABB getRenderBoundingBox() {
+                return INFINITE_EXTENT_AABB;
+            }
+        };
+        host.level.blockEntities.add(huge);
+        host.particle(-2.5, 65, 30).cull = false;
+        host.frames(2);
+        assertTrue(host.renderer.entities.containsAll(List.of(glowing, noCulling)));
+        assertTrue(host.renderer.blockEntities.contains(huge));
+        assertEquals(2, host.mc.particleEngine.rendered.size());
+        host.level.entities.removeAll(List.of(glowing, noCulling));
+    }
+
+    @Test
+    @Order(3)
     void prunedTraversalStopsAtHiddenSections() throws Exception {
         host.config("culling.occlusion = true", "distantMobs.impostors = false", "culling.deferOccludedRebuilds = false");
         walk(1);
@@ -85,7 +108,7 @@ class OcclusionTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void deferredRebuildsWaitUnlessImportant() throws Exception {
         host.config(SETTINGS);
         RenderSection rebuild = host.sections().onSectionAdded(0, 4, 2);
@@ -105,7 +128,7 @@ class OcclusionTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void aCameraJumpCullsNothingForThatFrame() throws Exception {
         host.config(SETTINGS);
         host.frames(2);
@@ -117,7 +140,7 @@ class OcclusionTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void nothingNearTheCameraIsHidden() throws Exception {
         host.config("culling.occlusion = true", "distantMobs.impostors = false",
                 "culling.safeDistance = 40.0", "culling.safeSectionRadius = 3");

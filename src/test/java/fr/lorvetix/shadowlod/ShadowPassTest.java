@@ -13,7 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the Oculus shadow pass, throttled and culled. */
+/** Job 12: the Oculus shadow pass, throttled, and culled by distance and by what the camera can see. */
 class ShadowPassTest {
 
     @Test
@@ -22,6 +22,8 @@ class ShadowPassTest {
                 "shadows.shadowEntityDistance = 16.0", "shadowCache.shadowCache = false");
         host.sections(-1, 1, 3, 4, -1, 3);
         LivingEntity near = host.mob(0.5, 64, 8), far = host.mob(0.5, 64, 30);
+        // Out of view, behind the camera; and high above, where its shadow falls into view.
+        LivingEntity behind = host.mob(0.5, 64, -8), above = host.mob(0.5, 90, 10);
         host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
         host.frames(3);
 
@@ -36,8 +38,8 @@ class ShadowPassTest {
         host.frames(1);
         assertEquals(1, host.renderer.shadowPasses, "a move past shadowSkipMaxMove forces the pass");
 
-        assertTrue(host.renderer.shadowEntities.contains(near));
-        assertFalse(host.renderer.shadowEntities.contains(far));
+        assertEquals(List.of(near, above), host.renderer.shadowEntities.subList(1, 3));
+        assertFalse(host.renderer.shadowEntities.contains(far) || host.renderer.shadowEntities.contains(behind));
         List<RenderSection> drawn = SodiumWorldRenderer.instanceNullable().shadowDrawn;
         assertTrue(drawn.stream().anyMatch(s -> s.getChunkZ() == 0));
         assertTrue(drawn.stream().noneMatch(s -> s.getChunkZ() == 3));

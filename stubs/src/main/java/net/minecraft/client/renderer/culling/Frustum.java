@@ -3,6 +3,7 @@
 package net.minecraft.client.renderer.culling;
 
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.extensions.IForgeBlockEntity;
 
 import org.joml.FrustumIntersection;
 import org.joml.Matrix4f;
@@ -22,7 +23,9 @@ public class Frustum {
         camZ = z;
     }
 
+    /** Forge's patch: a box of infinite extent is always in view. */
     public boolean isVisible(AABB b) {
+        if (b == IForgeBlockEntity.INFINITE_EXTENT_AABB) return true;
         return isVisible(b.f_82288_, b.f_82289_, b.f_82290_, b.f_82291_, b.f_82292_, b.f_82293_);
     }
 
