@@ -16,7 +16,7 @@ import net.irisshaders.iris.shadows.ShadowRenderer;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11C;
 
-/** Job 13: the shadow map kept across frames. */
+/** Job 13: the shadow map kept across frames, and the grid that keeps it valid. */
 class ShadowCacheTest {
 
     private static float[] depth(ShadowRenderer shadows) {
@@ -65,6 +65,11 @@ class ShadowCacheTest {
         }
         assertEquals(all.size(), drawn, "no section drawn twice");
         assertEquals(sections - 1, all.size());
+        host.frames(1);
+        assertEquals(0, host.renderer.shadowLayers);
+
+        // 1.5 blocks east stays in the same 16-block shadow grid cell (the pack's own is 2 blocks).
+        host.player.setPos(2.0, 64, 0.5);
         host.frames(1);
         assertEquals(0, host.renderer.shadowLayers);
     }
