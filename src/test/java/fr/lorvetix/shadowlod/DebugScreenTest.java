@@ -38,7 +38,7 @@ class DebugScreenTest {
 
         // With F3 closed, or debugInfo off, no line.
         host.mc.f_91066_.f_92063_ = false;
-        CustomizeGuiOverlayEvent.DebugText closed = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>(), new ArrayList<>());
+        CustomizeGuiOverlayEvent.DebugText closed = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>());
         MinecraftForge.EVENT_BUS.post(closed);
         assertEquals(List.of(), closed.getLeft());
         host.mc.f_91066_.f_92063_ = true;

@@ -91,7 +91,7 @@ public class Minecraft {
         if (f_91073_ != null && m_91288_() != null) f_91063_.renderLevel(1.0f, System.nanoTime());
         debugLeft = new ArrayList<>();
         if (f_91066_.f_92063_) {
-            CustomizeGuiOverlayEvent.DebugText e = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>(), new ArrayList<>());
+            CustomizeGuiOverlayEvent.DebugText e = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>());
             MinecraftForge.EVENT_BUS.post(e);
             debugLeft = e.getLeft();
         }

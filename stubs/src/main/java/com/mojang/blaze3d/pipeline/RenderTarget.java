@@ -17,8 +17,8 @@ public class RenderTarget {
     public RenderTarget(int width, int height) {
         this.f_83915_ = width;
         this.f_83916_ = height;
-        colorTexture = texture(GL30C.GL_RGBA8, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE);
-        depthTexture = texture(GL30C.GL_DEPTH_COMPONENT24, GL30C.GL_DEPTH_COMPONENT, GL30C.GL_FLOAT);
+        colorTexture = texture(width, height, GL30C.GL_RGBA8, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE);
+        depthTexture = texture(width, height, GL30C.GL_DEPTH_COMPONENT24, GL30C.GL_DEPTH_COMPONENT, GL30C.GL_FLOAT);
         frameBuffer = GL30C.glGenFramebuffers();
         GL30C.glBindFramebuffer(GL30C.GL_FRAMEBUFFER, frameBuffer);
         GL30C.glFramebufferTexture2D(GL30C.GL_FRAMEBUFFER, GL30C.GL_COLOR_ATTACHMENT0, GL30C.GL_TEXTURE_2D, colorTexture, 0);
@@ -28,12 +28,13 @@ public class RenderTarget {
         }
     }
 
-    private int texture(int internalFormat, int format, int type) {
+    /** An empty texture of this size and format, sampled without filtering. */
+    public static int texture(int width, int height, int internalFormat, int format, int type) {
         int t = GL30C.glGenTextures();
         GL30C.glBindTexture(GL30C.GL_TEXTURE_2D, t);
         GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_MIN_FILTER, GL30C.GL_NEAREST);
         GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_MAG_FILTER, GL30C.GL_NEAREST);
-        GL30C.glTexImage2D(GL30C.GL_TEXTURE_2D, 0, internalFormat, f_83915_, f_83916_, 0, format, type, (ByteBuffer) null);
+        GL30C.glTexImage2D(GL30C.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, type, (ByteBuffer) null);
         GL30C.glBindTexture(GL30C.GL_TEXTURE_2D, 0);
         return t;
     }

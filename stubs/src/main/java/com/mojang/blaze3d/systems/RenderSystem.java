@@ -57,10 +57,6 @@ public final class RenderSystem {
         vertexSorting = sorting;
     }
 
-    public static Matrix4f getProjectionMatrix() {
-        return projection;
-    }
-
     public static void setShaderLights(Vector3f light0, Vector3f light1) {
         lights[0].set(light0);
         lights[1].set(light1);
@@ -71,10 +67,6 @@ public final class RenderSystem {
         shaderColor[1] = g;
         shaderColor[2] = b;
         shaderColor[3] = a;
-    }
-
-    public static float[] getShaderColor() {
-        return shaderColor;
     }
 
     private RenderSystem() {

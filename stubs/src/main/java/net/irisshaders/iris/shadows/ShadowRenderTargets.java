@@ -2,8 +2,6 @@
 // depth texture and colour textures of one resolution, on one framebuffer.
 package net.irisshaders.iris.shadows;
 
-import java.nio.ByteBuffer;
-
 import net.irisshaders.iris.targets.DepthTexture;
 import net.irisshaders.iris.targets.RenderTarget;
 
@@ -18,14 +16,14 @@ public class ShadowRenderTargets {
 
     public ShadowRenderTargets(int resolution, int colorTextures) {
         this.resolution = resolution;
-        depth = new DepthTexture(texture(GL30C.GL_DEPTH_COMPONENT24, GL30C.GL_DEPTH_COMPONENT, GL30C.GL_FLOAT));
+        depth = new DepthTexture(com.mojang.blaze3d.pipeline.RenderTarget.texture(resolution, resolution, GL30C.GL_DEPTH_COMPONENT24, GL30C.GL_DEPTH_COMPONENT, GL30C.GL_FLOAT));
         colors = new RenderTarget[colorTextures];
         framebuffer = GL30C.glGenFramebuffers();
         GL30C.glBindFramebuffer(GL30C.GL_FRAMEBUFFER, framebuffer);
         GL30C.glFramebufferTexture2D(GL30C.GL_FRAMEBUFFER, GL30C.GL_DEPTH_ATTACHMENT, GL30C.GL_TEXTURE_2D, depth.getTextureId(), 0);
         int[] drawBuffers = new int[colorTextures];
         for (int i = 0; i < colorTextures; i++) {
-            colors[i] = new RenderTarget(texture(GL30C.GL_RGBA8, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE));
+            colors[i] = new RenderTarget(com.mojang.blaze3d.pipeline.RenderTarget.texture(resolution, resolution, GL30C.GL_RGBA8, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE));
             drawBuffers[i] = GL30C.GL_COLOR_ATTACHMENT0 + i;
             GL30C.glFramebufferTexture2D(GL30C.GL_FRAMEBUFFER, drawBuffers[i], GL30C.GL_TEXTURE_2D, colors[i].getMainTexture(), 0);
         }
@@ -33,16 +31,6 @@ public class ShadowRenderTargets {
         if (GL30C.glCheckFramebufferStatus(GL30C.GL_FRAMEBUFFER) != GL30C.GL_FRAMEBUFFER_COMPLETE) {
             throw new IllegalStateException("shadow framebuffer incomplete");
         }
-    }
-
-    private int texture(int internalFormat, int format, int type) {
-        int t = GL30C.glGenTextures();
-        GL30C.glBindTexture(GL30C.GL_TEXTURE_2D, t);
-        GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_MIN_FILTER, GL30C.GL_NEAREST);
-        GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_MAG_FILTER, GL30C.GL_NEAREST);
-        GL30C.glTexImage2D(GL30C.GL_TEXTURE_2D, 0, internalFormat, resolution, resolution, 0, format, type, (ByteBuffer) null);
-        GL30C.glBindTexture(GL30C.GL_TEXTURE_2D, 0);
-        return t;
     }
 
     /** Binds the framebuffer and clears it: depth to far, colour to white (no shadow). */

@@ -7,22 +7,16 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class CustomizeGuiOverlayEvent extends Event {
 
-    /** Posted while the F3 screen is drawn, with its two text columns. */
+    /** Posted while the F3 screen is drawn, with its left text column. */
     public static class DebugText extends CustomizeGuiOverlayEvent {
         private final ArrayList<String> left;
-        private final ArrayList<String> right;
 
-        public DebugText(ArrayList<String> left, ArrayList<String> right) {
+        public DebugText(ArrayList<String> left) {
             this.left = left;
-            this.right = right;
         }
 
         public ArrayList<String> getLeft() {
             return left;
-        }
-
-        public ArrayList<String> getRight() {
-            return right;
         }
     }
 }

@@ -11,13 +11,12 @@ public final class FMLModContainer {
 
     private final String modId;
     private final IEventBus eventBus = new EventBus();
-    private final Object instance;
 
     public FMLModContainer(Class<?> modClass) throws ReflectiveOperationException {
         this.modId = modClass.getAnnotation(Mod.class).value();
         ModLoadingContext.get().setActiveContainer(this);
         try {
-            this.instance = modClass.getConstructor().newInstance();
+            modClass.getConstructor().newInstance();
         } finally {
             ModLoadingContext.get().setActiveContainer(null);
         }
@@ -29,9 +28,5 @@ public final class FMLModContainer {
 
     public IEventBus getEventBus() {
         return eventBus;
-    }
-
-    public Object getMod() {
-        return instance;
     }
 }

@@ -20,10 +20,6 @@ public abstract class AbstractTexture implements AutoCloseable {
         f_117950_ = -1;
     }
 
-    public int getId() {
-        return f_117950_;
-    }
-
     @Override
     public void close() {
         m_117964_();

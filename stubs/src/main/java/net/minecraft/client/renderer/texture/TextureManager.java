@@ -15,8 +15,4 @@ public class TextureManager {
         AbstractTexture old = textures.put(name, texture);
         if (old != null && old != texture) old.close();
     }
-
-    public AbstractTexture getTexture(ResourceLocation name) {
-        return textures.get(name);
-    }
 }
