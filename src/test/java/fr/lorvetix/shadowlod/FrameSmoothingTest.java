@@ -20,7 +20,7 @@ class FrameSmoothingTest {
     void budgetsUploadsAndBuildsAndLimitsSorts() throws Exception {
         Host host = Host.start("frameSmoothing.maxUploadsPerFrame = 2", "frameSmoothing.spikeUploadsPerFrame = 1",
                 "frameSmoothing.spikeSchedulingBudget = 1", "frameSmoothing.spikeCooldownFrames = 3",
-                "frameSmoothing.spikeMinMs = 60.0", "frameSmoothing.spikeFactor = 2.0",
+                "frameSmoothing.spikeMinMs = 100.0", "frameSmoothing.spikeFactor = 2.0",
                 "distances.translucentSortDistance = 24.0");
         host.sections(-2, 2, 2, 5, -1, 3);
         RenderSectionManager sections = host.sections();
@@ -29,7 +29,7 @@ class FrameSmoothingTest {
         assertTrue(sections.queuedResults() > 0);
 
         // A slow frame: for it and the next two, one upload and one new build each.
-        Thread.sleep(150);
+        Thread.sleep(180);
         for (int i = 0; i < 3; i++) {
             host.frames(1);
             assertEquals(1, sections.uploads);

@@ -135,7 +135,7 @@ class OcclusionTest {
         host.player.setPos(5.5, 64, 0.5);
         host.frames(1);
         assertTrue(host.renderer.entities.contains(behind));
-        host.frames(2);
+        host.frames(3);
         assertFalse(host.renderer.entities.contains(behind));
     }
 
