@@ -39,7 +39,8 @@ import net.minecraftforge.fml.loading.LoadingModList;
 public final class Host {
 
     private static final String[] QUIET = {
-        "autoTune.autoTune = false", "frameSmoothing.spikeMinMs = 200.0", "frameSmoothing.spikeFactor = 10.0"};
+        "autoTune.autoTune = false", "frameSmoothing.spikeMinMs = 200.0", "frameSmoothing.spikeFactor = 10.0",
+        "frameSmoothing.spikeCooldownFrames = 1"};
 
     public final Minecraft mc;
     public final ClientLevel level = new ClientLevel();

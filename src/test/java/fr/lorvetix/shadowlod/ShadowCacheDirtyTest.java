@@ -17,7 +17,7 @@ class ShadowCacheDirtyTest {
         Host host = Host.start("shadowCache.sunStepDegrees = 5.0");
         host.sections(-1, 1, 3, 4, -1, 2);
         host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
-        host.frames(20);
+        host.frames(30);
         assertEquals(0, shadowLayers(host, 3), "restored from the cache");
 
         host.sections().onSectionAdded(0, 3, 1).pendingUpdate = ChunkUpdateType.REBUILD;

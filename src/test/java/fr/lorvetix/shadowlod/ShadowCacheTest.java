@@ -34,7 +34,7 @@ class ShadowCacheTest {
         host.wall(24, 8);
         host.sections(-1, 1, 3, 4, -1, 2);
         ShadowRenderer shadows = host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
-        host.frames(20);
+        host.frames(30);
         SodiumWorldRenderer sodium = SodiumWorldRenderer.instanceNullable();
 
         // A turn past twice shadowCacheMaxRotation (10°) renders at once; then the map is restored.

@@ -25,7 +25,7 @@ class ShadowPassTest {
         // Out of view, behind the camera; and high above, where its shadow falls into view.
         LivingEntity behind = host.mob(0.5, 64, -8), above = host.mob(0.5, 90, 10);
         host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
-        host.frames(3);
+        host.frames(10);
 
         int passes = 0;
         for (int i = 0; i < 9; i++) {

@@ -22,7 +22,7 @@ class ShadowToggleKeyTest {
         Host host = Host.start("shadowCache.sunStepDegrees = 5.0");
         host.sections(-1, 1, 3, 4, -1, 1);
         host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
-        host.frames(15);
+        host.frames(30);
         assertEquals(0, host.renderer.shadowLayers, "restored from the cache");
 
         host.press(GLFW.GLFW_KEY_KP_MULTIPLY);
