@@ -145,6 +145,17 @@ public final class Host {
         }
     }
 
+    /**
+     * A shader pack over sections around the player, run until its shadow map comes from the cache.
+     * Start the host with sunStepDegrees = 5, so the sun holds still meanwhile.
+     */
+    public ShadowRenderer cachedShadowPass() {
+        sections(-1, 1, 3, 4, -1, 2);
+        ShadowRenderer shadows = shaderPack("Pack", false, ShadowCullState.DEFAULT);
+        frames(30);
+        return shadows;
+    }
+
     /** An Oculus shader pack: a shadow distance of 8 chunks, 256² targets with two colour textures. */
     public ShadowRenderer shaderPack(String name, boolean voxelization, ShadowCullState culling) {
         ShadowRenderer shadows = new ShadowRenderer(voxelization, culling, 0f, 2f, 8, 256, 2);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 import me.jellysquid.mods.sodium.client.render.chunk.ChunkUpdateType;
-import net.irisshaders.iris.shaderpack.properties.ShadowCullState;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,9 +14,7 @@ class ShadowCacheDirtyTest {
     @Test
     void rebuiltOrRemovedSectionsDirtyTheShadowCache() throws Exception {
         Host host = Host.start("shadowCache.sunStepDegrees = 5.0");
-        host.sections(-1, 1, 3, 4, -1, 2);
-        host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
-        host.frames(30);
+        host.cachedShadowPass();
         assertEquals(0, shadowLayers(host, 3), "restored from the cache");
 
         host.sections().onSectionAdded(0, 3, 1).pendingUpdate = ChunkUpdateType.REBUILD;

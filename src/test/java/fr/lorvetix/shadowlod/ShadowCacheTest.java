@@ -10,7 +10,6 @@ import java.util.Set;
 
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
-import net.irisshaders.iris.shaderpack.properties.ShadowCullState;
 import net.irisshaders.iris.shadows.ShadowRenderer;
 
 import org.junit.jupiter.api.Test;
@@ -32,9 +31,7 @@ class ShadowCacheTest {
         Host host = Host.start("shadowCache.sunStepDegrees = 5.0");
         host.level.dayTime = 5900;
         host.wall(24, 8);
-        host.sections(-1, 1, 3, 4, -1, 2);
-        ShadowRenderer shadows = host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
-        host.frames(30);
+        ShadowRenderer shadows = host.cachedShadowPass();
         SodiumWorldRenderer sodium = SodiumWorldRenderer.instanceNullable();
 
         // A turn past twice shadowCacheMaxRotation (10°) renders at once; then the map is restored.

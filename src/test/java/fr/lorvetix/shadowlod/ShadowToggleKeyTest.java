@@ -9,8 +9,6 @@ import fr.lorvetix.shadowlod.core.Settings;
 
 import java.util.List;
 
-import net.irisshaders.iris.shaderpack.properties.ShadowCullState;
-
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -20,9 +18,7 @@ class ShadowToggleKeyTest {
     @Test
     void togglesShadowOptimizationsAndDropsTheCache() throws Exception {
         Host host = Host.start("shadowCache.sunStepDegrees = 5.0");
-        host.sections(-1, 1, 3, 4, -1, 1);
-        host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
-        host.frames(30);
+        host.cachedShadowPass();
         assertEquals(0, host.renderer.shadowLayers, "restored from the cache");
 
         host.press(GLFW.GLFW_KEY_KP_MULTIPLY);
