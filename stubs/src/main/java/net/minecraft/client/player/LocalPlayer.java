@@ -12,7 +12,6 @@ public class LocalPlayer extends Player {
 
     /** Messages shown above the hotbar, in order. */
     public final List<String> actionBar = new ArrayList<>();
-    public final List<String> chat = new ArrayList<>();
 
     public LocalPlayer(Level level) {
         super(level);
@@ -20,6 +19,6 @@ public class LocalPlayer extends Player {
 
     /** displayClientMessage */
     public void m_5661_(Component message, boolean overlay) {
-        (overlay ? actionBar : chat).add(message.getString());
+        if (overlay) actionBar.add(message.getString());
     }
 }

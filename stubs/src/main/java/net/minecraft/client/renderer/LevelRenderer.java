@@ -43,7 +43,6 @@ public class LevelRenderer {
     public final List<Entity> animated = new ArrayList<>();
     public final List<Entity> animationSkipped = new ArrayList<>();
     public int shadowPasses;
-    public int setups;
     public int shadowSetups;
     public int layers;
     public int shadowLayers;
@@ -57,7 +56,7 @@ public class LevelRenderer {
     public void m_109599_(PoseStack poseStack, float partialTick, long finishNanoTime, boolean renderBlockOutline,
                           Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
         for (List<?> l : List.of(entities, shadowEntities, blockEntities, shadowBlockEntities, animated, animationSkipped)) l.clear();
-        shadowPasses = setups = shadowSetups = layers = shadowLayers = 0;
+        shadowPasses = shadowSetups = layers = shadowLayers = 0;
         if (sodium != null) sodium.clearDrawn();
         mc.m_91269_().m_110104_().drawn.clear();
 
@@ -90,7 +89,6 @@ public class LevelRenderer {
     /** setupRender: Embeddium's visibility walk and chunk work. */
     public void m_194338_(Camera camera, Frustum frustum, boolean hasCapturedFrustum, boolean spectator) {
         if (ShadowRenderer.ACTIVE) shadowSetups++;
-        else setups++;
         if (sodium == null) return;
         float distance = 16.0f * (ShadowRenderer.ACTIVE ? ShadowRenderer.renderDistance : mc.f_91066_.renderDistance);
         sodium.setupTerrain(camera, new Viewport(frustum), distance, ShadowRenderer.ACTIVE);
