@@ -2,7 +2,6 @@ package fr.lorvetix.shadowlod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -31,20 +30,19 @@ class MixinTest {
         // The stand-in's own answer: too far for its size.
         assertFalse(mob.m_6783_(d2));
 
+        host.level.dayTime = 6004;
+        Method angle = ShadowRenderer.class.getDeclaredMethod("getShadowAngle");
+        angle.setAccessible(true);
+
         PoseStack pose = new PoseStack();
         RenderManager.beginFrame(pose.m_85850_().m_252922_(), pose.m_85850_().m_252943_(), 1f, new Matrix4f(), camera);
         boolean mobDrawn = mob.m_6783_(d2);
         boolean playerDrawn = host.player.m_6783_(d2);
+        float rounded = (float) angle.invoke(null);
         RenderManager.endFrame();
         assertTrue(mobDrawn);
         assertFalse(playerDrawn);
-
         // Oculus's sun angle comes back in steps of sunStepDegrees (0.25°, a 1440th of a turn).
-        host.level.dayTime = 6004;
-        Method angle = ShadowRenderer.class.getDeclaredMethod("getShadowAngle");
-        angle.setAccessible(true);
-        float rounded = (float) angle.invoke(null);
-        assertNotEquals(6004 / 24000f, rounded);
         assertEquals(0.25f, rounded, 1e-6);
     }
 }

@@ -39,7 +39,7 @@ public final class EmfCompat {
 
     /** -1: not handled here (left to EMF), 0: animate, 1: skip the frame. */
     public static int skipFrame(String modelId) {
-        if (!Settings.enabled || !Settings.emfVillagerLod) return -1;
+        if (!RenderManager.isRunning() || !Settings.emfVillagerLod) return -1;
         if (!init) init();
         if (emfEntity == null) return -1;
         Object e;

@@ -8,7 +8,7 @@ public final class AutoTune {
     private static int counter;
 
     public static void update() { //call every frame
-        if (!Settings.autoTune || !Settings.enabled || !Settings.runtimeToggle || Settings.targetFps <= 0) {
+        if (!Settings.autoTune || !RenderManager.isRunning() || Settings.targetFps <= 0) {
             scale = 1.0F; //no ceiling when off = maximum quality
             return;
         }

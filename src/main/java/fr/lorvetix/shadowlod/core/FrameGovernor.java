@@ -51,7 +51,7 @@ public final class FrameGovernor {
      * Integer.MAX_VALUE means no limit, also used for a non-positive setting.
      */
     public static int uploadBudget() {
-        if (!Settings.spikeGovernor || !Settings.enabled || !Settings.runtimeToggle) {
+        if (!Settings.spikeGovernor || !RenderManager.isRunning()) {
             return Integer.MAX_VALUE;
         }
         int b = inSpike() ? Settings.spikeUploadsPerFrame : Settings.maxUploadsPerFrame;
@@ -62,7 +62,7 @@ public final class FrameGovernor {
      * Only lowers the caller's budget, and only during a spike.
      */
     public static int schedulingBudget(int original) {
-        if (!Settings.spikeGovernor || !Settings.enabled || !Settings.runtimeToggle) {
+        if (!Settings.spikeGovernor || !RenderManager.isRunning()) {
             return original;
         }
         return inSpike() ? Math.min(original, Settings.spikeSchedulingBudget) : original;

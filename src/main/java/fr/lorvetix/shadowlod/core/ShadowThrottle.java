@@ -29,7 +29,7 @@ public final class ShadowThrottle {
             rendered = 0;
             statFrame = f;
         }
-        if (!Settings.enabled || !Settings.runtimeToggle || Settings.shadowUpdateInterval <= 1) {
+        if (!RenderManager.isRunning() || Settings.shadowUpdateInterval <= 1) {
             mark(f);
             return false;
         }

@@ -82,7 +82,7 @@ public abstract class RenderSectionManagerMixin {
     @Inject(method = "createSortTask", at = @At("HEAD"), cancellable = true, require = 0)
     private void shadowlod$sortDistance(RenderSection section, int frame, CallbackInfoReturnable<?> cir) {
         // translucentSortDistance is re-read per call, so changes apply live.
-        if (!Settings.enabled || !Settings.runtimeToggle || Settings.translucentSortDistance <= 0.0) return;
+        if (!RenderManager.isRunning() || Settings.translucentSortDistance <= 0.0) return;
         // << 4 turns a section coordinate into blocks, and + 8 moves to the section centre.
         // Section x 3 gives 48 + 8 = 56.
         double dx = (section.getChunkX() << 4) + 8 - RenderManager.camX();

@@ -40,8 +40,7 @@ public abstract class ShadowRendererMixin {
      */
     @ModifyVariable(method = "createShadowModelView", at = @At("HEAD"), argsOnly = true, ordinal = 1, require = 0)
     private static float shadowlod$grid(float interval) {
-        if (Settings.enabled && Settings.runtimeToggle && Settings.shadowOptimizations
-                && Settings.shadowCache && ShaderProfile.fullShadowOpts() && Settings.shadowGridSize > 0) {
+        if (ShadowCache.enabled() && Settings.shadowGridSize > 0) {
             // max never lowers the interval, so a grid size below the shader's own interval
             // changes nothing.
             return Math.max(interval, Settings.shadowGridSize);
@@ -55,8 +54,7 @@ public abstract class ShadowRendererMixin {
      */
     @Inject(method = "getShadowAngle", at = @At("RETURN"), cancellable = true, require = 0)
     private static void shadowlod$quantizeSun(CallbackInfoReturnable<Float> cir) {
-        if (!Settings.enabled || !Settings.runtimeToggle || !Settings.shadowOptimizations
-                || !Settings.shadowCache || !ShaderProfile.fullShadowOpts()) return;
+        if (!ShadowCache.enabled()) return;
         // Dividing degrees by 360 gives the step as a fraction of a full turn.
         float step = Settings.sunStepDegrees / 360.0f;
         // A zero or negative step turns quantizing off and avoids dividing by zero below.
