@@ -5,25 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 import me.jellysquid.mods.sodium.client.render.chunk.ChunkUpdateType;
+import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: a rebuilt or removed section tells the shadow cache that the scene changed. */
+/** Job 9: a rebuilt section tells the shadow cache that the scene changed (a removed one: ShadowCacheTest). */
 class ShadowCacheDirtyTest {
 
     @Test
-    void rebuiltOrRemovedSectionsDirtyTheShadowCache() throws Exception {
+    void aSectionRebuiltAsEmptyDirtiesTheShadowCache() throws Exception {
         Host host = Host.start("shadowCache.sunStepDegrees = 5.0");
         host.cachedShadowPass();
         assertEquals(0, shadowLayers(host, 3), "restored from the cache");
 
-        host.sections().onSectionAdded(0, 3, 1).pendingUpdate = ChunkUpdateType.REBUILD;
+        // All the blocks of a drawn section are removed: its rebuild comes back empty.
+        RenderSection emptied = host.sections().lastWalk.visible.get(0);
+        emptied.hasBlocks = false;
+        emptied.pendingUpdate = ChunkUpdateType.REBUILD;
         SodiumWorldRenderer.instanceNullable().scheduleTerrainUpdate();
-        assertTrue(shadowLayers(host, 3) > 0);
-        host.frames(10);
-        assertEquals(0, shadowLayers(host, 3), "restored from the cache");
-
-        host.sections().onSectionRemoved(1, 3, 2);
         assertTrue(shadowLayers(host, 3) > 0);
     }
 

@@ -2,5 +2,5 @@
 package me.jellysquid.mods.sodium.client.render.chunk;
 
 public enum ChunkUpdateType {
-    INITIAL_BUILD, REBUILD, IMPORTANT_REBUILD, SORT, IMPORTANT_SORT
+    INITIAL_BUILD, REBUILD, IMPORTANT_REBUILD, IMPORTANT_SORT
 }

@@ -69,7 +69,7 @@ public class RenderSectionManager {
     /** Applies finished builds to their sections. */
     public void uploadChunks() {
         ArrayList<ChunkBuildOutput> results = collectChunkBuildResults();
-        for (ChunkBuildOutput out : results) out.render.built = out.info != null;
+        for (ChunkBuildOutput out : results) out.render.built = !out.info.empty();
         uploads = results.size();
     }
 
@@ -94,11 +94,6 @@ public class RenderSectionManager {
     }
 
     public ChunkBuilderSortTask createSortTask(RenderSection section, int frame) {
-        return new ChunkBuilderSortTask(section, frame);
-    }
-
-    /** Finished builds not yet uploaded. */
-    public int queuedResults() {
-        return buildResults.size();
+        return new ChunkBuilderSortTask(section);
     }
 }

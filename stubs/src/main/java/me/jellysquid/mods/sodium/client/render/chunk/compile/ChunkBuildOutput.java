@@ -7,7 +7,6 @@ import me.jellysquid.mods.sodium.client.render.chunk.data.BuiltSectionInfo;
 public class ChunkBuildOutput {
 
     public final RenderSection render;
-    /** Null when the section turned out empty. */
     public final BuiltSectionInfo info;
 
     public ChunkBuildOutput(RenderSection render, BuiltSectionInfo info) {

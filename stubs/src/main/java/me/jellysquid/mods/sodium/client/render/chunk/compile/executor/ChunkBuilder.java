@@ -27,7 +27,6 @@ public class ChunkBuilder {
     }
 
     public void build(RenderSection section) {
-        BuiltSectionInfo info = section.hasBlocks ? new BuiltSectionInfo(section.translucent) : null;
-        results.add(new ChunkJobResult<>(new ChunkBuildOutput(section, info)));
+        results.add(new ChunkJobResult<>(new ChunkBuildOutput(section, new BuiltSectionInfo(!section.hasBlocks))));
     }
 }

@@ -4,5 +4,5 @@ package me.jellysquid.mods.sodium.client.render.chunk.compile.tasks;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 
 /** Re-sorts a section's translucent geometry for the current camera position. */
-public record ChunkBuilderSortTask(RenderSection section, int frame) {
+public record ChunkBuilderSortTask(RenderSection section) {
 }
