@@ -45,7 +45,7 @@ public class Minecraft {
     public boolean windowActive = true;
     /** Frames rendered so far. */
     public long frames;
-    /** The F3 screen's left column as the last frame showed it; empty while F3 is closed. */
+    /** The F3 screen's left column as the last frame's listeners filled it, F3 open or not. */
     public List<String> debugLeft = new ArrayList<>();
 
     private final long window;
@@ -81,7 +81,7 @@ public class Minecraft {
 
     /**
      * One pass of the game loop: a client tick (the day advances), the level frame, then the F3
-     * text while the F3 screen is open.
+     * text event, which Forge's overlay posts on every frame.
      */
     public void runTick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -89,12 +89,9 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         frames++;
         if (f_91073_ != null && m_91288_() != null) f_91063_.renderLevel(1.0f, System.nanoTime());
-        debugLeft = new ArrayList<>();
-        if (f_91066_.f_92063_) {
-            CustomizeGuiOverlayEvent.DebugText e = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>());
-            MinecraftForge.EVENT_BUS.post(e);
-            debugLeft = e.getLeft();
-        }
+        CustomizeGuiOverlayEvent.DebugText e = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>());
+        MinecraftForge.EVENT_BUS.post(e);
+        debugLeft = e.getLeft();
         GLFW.glfwSwapBuffers(window);
         GLFW.glfwPollEvents();
     }

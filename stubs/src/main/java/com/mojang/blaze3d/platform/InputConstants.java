@@ -4,7 +4,7 @@ package com.mojang.blaze3d.platform;
 public final class InputConstants {
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM;
 
         public Key getOrCreate(int code) {
             return new Key(this, code);

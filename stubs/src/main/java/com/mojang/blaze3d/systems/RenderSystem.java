@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.systems.RenderSystem), not Mojang's code: thin GL calls, and
-// the render state the game's shaders would read. Its methods keep their plain names, as in 1.20.1.
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.systems.RenderSystem), not Mojang's code: thin GL calls; the
+// render state the game's shaders would read is not kept, as nothing here reads it. Its methods keep
+// their plain names, as in 1.20.1.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -11,20 +12,12 @@ import org.lwjgl.opengl.GL11C;
 
 public final class RenderSystem {
 
-    private static final Matrix4f projection = new Matrix4f();
-    private static final Matrix4f savedProjection = new Matrix4f();
     private static final PoseStack modelViewStack = new PoseStack();
-    private static final Matrix4f modelView = new Matrix4f();
-    private static final Vector3f[] lights = {new Vector3f(), new Vector3f()};
-    private static final float[] shaderColor = {1, 1, 1, 1};
-    private static VertexSorting vertexSorting = VertexSorting.f_276633_;
 
     public static void backupProjectionMatrix() {
-        savedProjection.set(projection);
     }
 
     public static void restoreProjectionMatrix() {
-        projection.set(savedProjection);
     }
 
     public static PoseStack getModelViewStack() {
@@ -32,7 +25,6 @@ public final class RenderSystem {
     }
 
     public static void applyModelViewMatrix() {
-        modelView.set(modelViewStack.m_85850_().m_252922_());
     }
 
     public static void enableDepthTest() {
@@ -53,20 +45,12 @@ public final class RenderSystem {
     }
 
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
-        projection.set(matrix);
-        vertexSorting = sorting;
     }
 
     public static void setShaderLights(Vector3f light0, Vector3f light1) {
-        lights[0].set(light0);
-        lights[1].set(light1);
     }
 
     public static void setShaderColor(float r, float g, float b, float a) {
-        shaderColor[0] = r;
-        shaderColor[1] = g;
-        shaderColor[2] = b;
-        shaderColor[3] = a;
     }
 
     private RenderSystem() {

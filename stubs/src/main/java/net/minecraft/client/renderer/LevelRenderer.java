@@ -44,7 +44,6 @@ public class LevelRenderer {
     public final List<Entity> animationSkipped = new ArrayList<>();
     public int shadowPasses;
     public int shadowSetups;
-    public int layers;
     public int shadowLayers;
 
     public LevelRenderer(Minecraft mc) {
@@ -56,7 +55,7 @@ public class LevelRenderer {
     public void m_109599_(PoseStack poseStack, float partialTick, long finishNanoTime, boolean renderBlockOutline,
                           Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
         for (List<?> l : List.of(entities, shadowEntities, blockEntities, shadowBlockEntities, animated, animationSkipped)) l.clear();
-        shadowPasses = shadowSetups = layers = shadowLayers = 0;
+        shadowPasses = shadowSetups = shadowLayers = 0;
         if (sodium != null) sodium.clearDrawn();
         mc.m_91269_().m_110104_().drawn.clear();
 
@@ -97,7 +96,6 @@ public class LevelRenderer {
     /** renderChunkLayer: the solid layer writes the terrain's depth; Embeddium draws its sections. */
     public void m_172993_(RenderType type, PoseStack poseStack, double camX, double camY, double camZ, Matrix4f projection) {
         if (ShadowRenderer.ACTIVE) shadowLayers++;
-        else layers++;
         boolean solid = type == RenderType.m_110451_();
         if (solid && mc.f_91073_ != null) {
             drawDepth(mc.f_91073_.terrain, new Matrix4f(projection).mul(poseStack.m_85850_().m_252922_()), camX, camY, camZ);

@@ -6,10 +6,7 @@ public class LightTexture {
     /** Full block and sky light, packed as the game packs light coordinates. */
     public static final int FULL_BRIGHT = 15 << 20 | 15 << 4;
 
-    public boolean lightLayerOn;
-
     /** turnOnLightLayer */
     public void m_109896_() {
-        lightLayerOn = true;
     }
 }

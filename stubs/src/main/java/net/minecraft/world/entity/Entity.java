@@ -24,7 +24,6 @@ public abstract class Entity {
     public float xRot;
     public boolean f_19811_; // noCulling
     public boolean glowing;
-    private boolean removed;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
 
@@ -44,10 +43,6 @@ public abstract class Entity {
     public void startRiding(Entity vehicle) {
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
-    }
-
-    public void remove() {
-        removed = true;
     }
 
     /** level */
@@ -112,9 +107,9 @@ public abstract class Entity {
         return new Vec3(x, y, z);
     }
 
-    /** isRemoved */
+    /** isRemoved: this stand-in's entities leave a level only by being taken out of its list. */
     public boolean m_213877_() {
-        return removed;
+        return false;
     }
 
     /** getBoundingBoxForCulling */

@@ -6,7 +6,7 @@ import net.minecraftforge.common.ForgeConfigSpec;
 public final class ModConfig {
 
     public enum Type {
-        COMMON, CLIENT, SERVER;
+        CLIENT;
 
         public String extension() {
             return name().toLowerCase(java.util.Locale.ROOT);

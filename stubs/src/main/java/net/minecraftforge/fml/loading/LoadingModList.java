@@ -27,7 +27,7 @@ public final class LoadingModList {
     }
 
     public ModFileInfo getModFileById(String modId) {
-        return modIds.contains(modId) ? new ModFileInfo(modId) : null;
+        return modIds.contains(modId) ? new ModFileInfo() : null;
     }
 
     /** True when a mod with this id is present. */

@@ -3,5 +3,5 @@ package net.irisshaders.iris.shaderpack.properties;
 
 /** How a pack asks for its shadow pass to be culled. */
 public enum ShadowCullState {
-    DEFAULT, ADVANCED, REVERSED, DISTANCE
+    DEFAULT, REVERSED
 }

@@ -24,16 +24,13 @@ import traben.entity_model_features.utils.EMFLODHandler;
 
 public class EntityRenderDispatcher {
 
-    private boolean renderShadow = true;
-
     /** getPackedLightCoords: this stand-in's world has no light engine, so everything is fully lit. */
     public <E extends Entity> int m_114394_(E entity, float partialTick) {
         return LightTexture.FULL_BRIGHT;
     }
 
-    /** setRenderShadow: the round shadow under entities. */
+    /** setRenderShadow: the round shadow under entities, which this stand-in does not draw. */
     public void m_114468_(boolean renderShadow) {
-        this.renderShadow = renderShadow;
     }
 
     /** render */
