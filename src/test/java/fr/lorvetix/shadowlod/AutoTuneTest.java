@@ -11,26 +11,27 @@ class AutoTuneTest {
 
     @Test
     void scalesDownToItsFloorThenBackUpAndHoldsWhileInactive() throws Exception {
-        // Frames 5 ms apart miss 500 fps: every 20 frames the scale drops by 0.05, down to 0.9.
-        Host host = Host.start("autoTune.autoTune = true", "autoTune.targetFps = 500", "autoTune.autoTuneMinScale = 0.9");
-        slowFrames(host, 20);
+        // 20 fps is 50 ms a frame: every 20 frames the scale drops by 0.05 while the average is
+        // above 53 ms, down to 0.95, and climbs by 0.025 while it is below 51 ms.
+        Host host = Host.start("autoTune.autoTune = true", "autoTune.targetFps = 20", "autoTune.autoTuneMinScale = 0.95");
+        host.frames(1);
+        frames(host, 20, 100);
         assertEquals(0.95f, AutoTune.scale, 1e-4);
-        slowFrames(host, 40);
-        assertEquals(0.9f, AutoTune.scale, 1e-4);
+        frames(host, 20, 100);
+        assertEquals(0.95f, AutoTune.scale, 1e-4);
 
-        // Every frame beats 10 fps: it climbs by 0.025.
-        host.config("autoTune.autoTune = true", "autoTune.targetFps = 10", "autoTune.autoTuneMinScale = 0.9");
-        host.frames(20);
-        assertEquals(0.925f, AutoTune.scale, 1e-4);
-
+        // Fast frames: held while the window is inactive, then a step up.
         host.mc.windowActive = false;
-        host.frames(40);
-        assertEquals(0.925f, AutoTune.scale, 1e-4);
+        frames(host, 40, 0);
+        assertEquals(0.95f, AutoTune.scale, 1e-4);
+        host.mc.windowActive = true;
+        frames(host, 20, 0);
+        assertEquals(0.975f, AutoTune.scale, 1e-4);
     }
 
-    private static void slowFrames(Host host, int n) throws InterruptedException {
+    private static void frames(Host host, int n, long sleepMs) throws InterruptedException {
         for (int i = 0; i < n; i++) {
-            Thread.sleep(5);
+            Thread.sleep(sleepMs);
             host.frames(1);
         }
     }

@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.lorvetix.shadowlod.core.RenderManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.irisshaders.iris.shaderpack.properties.ShadowCullState;
-import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
-import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +26,8 @@ class DebugScreenTest {
         host.frames(5);
         List<String> left = host.mc.debugLeft;
         assertTrue(left.get(1).startsWith("[ShadowLOD] ON  latency: "), left::toString);
-        assertTrue(left.get(2).startsWith("[ShadowLOD] depth: center 23."), left::toString);
+        // 23 and a decimal separator, in the default locale's own digits.
+        assertTrue(left.get(2).startsWith("[ShadowLOD] depth: center " + String.format("%.1f", 23.0).substring(0, 3)), left::toString);
         assertEquals("[ShadowLOD] terrain " + RenderManager.lastTerrainCulled + "/" + RenderManager.lastTerrainTested
                 + "  entities 1/2  BE 0/0  part 0/0", left.get(3));
         assertTrue(RenderManager.lastTerrainCulled > 0);
@@ -38,9 +36,8 @@ class DebugScreenTest {
 
         // With F3 closed, or debugInfo off, no line.
         host.mc.f_91066_.f_92063_ = false;
-        CustomizeGuiOverlayEvent.DebugText closed = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>());
-        MinecraftForge.EVENT_BUS.post(closed);
-        assertEquals(List.of(), closed.getLeft());
+        host.frames(1);
+        assertEquals(List.of(), host.mc.debugLeft);
         host.mc.f_91066_.f_92063_ = true;
         host.config("general.debugInfo = false");
         host.frames(1);

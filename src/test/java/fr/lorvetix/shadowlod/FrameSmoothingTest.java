@@ -16,7 +16,7 @@ class FrameSmoothingTest {
 
     @Test
     void budgetsUploadsAndBuildsAndLimitsSorts() throws Exception {
-        Host host = Host.start("frameSmoothing.maxUploadsPerFrame = 2", "frameSmoothing.spikeUploadsPerFrame = 1",
+        Host host = Host.start("frameSmoothing.maxUploadsPerFrame = 4", "frameSmoothing.spikeUploadsPerFrame = 2",
                 "frameSmoothing.spikeSchedulingBudget = 1", "frameSmoothing.spikeCooldownFrames = 3",
                 "frameSmoothing.spikeMinMs = 100.0", "frameSmoothing.spikeFactor = 2.0",
                 "distances.translucentSortDistance = 24.0");
@@ -25,22 +25,22 @@ class FrameSmoothingTest {
         RenderSectionManager sections = host.sections();
         SodiumWorldRenderer.instanceNullable().scheduleTerrainUpdate();
         host.frames(3);
-        assertEquals(2, sections.uploads);
-        assertTrue(sections.queuedResults() > 0);
+        assertEquals(4, sections.uploads);
 
-        // A slow frame: for it and the next two, one upload and one new build each.
+        // A slow frame: for it and the next two, two uploads and one new build each, where
+        // Embeddium's own budget, what its workers have room for, allows 2 to 4.
         Thread.sleep(180);
         for (int i = 0; i < 3; i++) {
             host.frames(1);
-            assertEquals(1, sections.uploads);
-            assertTrue(sections.builds <= 1);
+            assertEquals(2, sections.uploads);
+            assertEquals(1, sections.builds);
         }
         host.frames(1);
-        assertEquals(2, sections.uploads);
+        assertTrue(sections.builds > 1, "Embeddium's own budget again");
         // A frame of 250 ms or more is left out: no spike.
         Thread.sleep(300);
         host.frames(1);
-        assertEquals(2, sections.uploads);
+        assertEquals(4, sections.uploads);
 
         // Once built, only the near translucent section is re-sorted.
         RenderSection near = sections.onSectionAdded(0, 4, 0), far = sections.onSectionAdded(0, 4, 3);

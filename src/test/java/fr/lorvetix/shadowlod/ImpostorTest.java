@@ -12,8 +12,9 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
-/** Job 8: mobs beyond impostorDistance (32) drawn as pictures. */
+/** Job 8: mobs beyond impostorDistance (32) drawn as pictures, within the mod's render-distance ceiling. */
 class ImpostorTest {
 
     private static int atlasVertices(Host host) {
@@ -23,7 +24,9 @@ class ImpostorTest {
     @Test
     void capturesThenDrawsOneQuadInsteadOfTheMob() throws Exception {
         Host host = Host.start();
-        LivingEntity far = host.mob(0.5, 64, 50);
+        // A small mob 40 blocks away: past the game's own reach for its size (32 blocks), inside
+        // maxEntityDistance (128).
+        LivingEntity far = host.add(new LivingEntity("bat", host.level, 0.4f, 0.7f) { }, 0.5, 64, 40);
         LivingEntity vehicle = host.mob(-9.5, 64, 50), rider = host.mob(-9.5, 65, 50);
         rider.startRiding(vehicle);
         host.mc.f_91066_.f_92063_ = true;
@@ -44,5 +47,11 @@ class ImpostorTest {
         host.player.yRot = 25;
         host.frames(1);
         assertEquals(1, Impostors.lastCaptured);
+
+        // With the mod off, the game's own reach leaves the small mob out.
+        host.press(GLFW.GLFW_KEY_KP_DIVIDE);
+        host.frames(1);
+        assertFalse(host.renderer.entities.contains(far));
+        assertEquals(0, atlasVertices(host));
     }
 }

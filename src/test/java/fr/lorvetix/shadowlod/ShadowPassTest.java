@@ -10,6 +10,7 @@ import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 import net.irisshaders.iris.shaderpack.properties.ShadowCullState;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,11 +20,13 @@ class ShadowPassTest {
     @Test
     void throttlesThePassAndCullsByShadowDistance() throws Exception {
         Host host = Host.start("shadows.shadowUpdateInterval = 3", "shadows.shadowTerrainDistance = 20.0",
-                "shadows.shadowEntityDistance = 16.0", "shadowCache.shadowCache = false");
+                "shadows.shadowEntityDistance = 16.0", "shadows.shadowBlockEntityDistance = 12.0",
+                "shadowCache.shadowCache = false");
         host.sections(-1, 1, 3, 4, -1, 3);
         LivingEntity near = host.mob(0.5, 64, 8), far = host.mob(0.5, 64, 30);
         // Out of view, behind the camera; and high above, where its shadow falls into view.
         LivingEntity behind = host.mob(0.5, 64, -8), above = host.mob(0.5, 90, 10);
+        BlockEntity nearChest = host.blockEntity(0, 64, 6), farChest = host.blockEntity(0, 64, 20);
         host.shaderPack("Pack", false, ShadowCullState.DEFAULT);
         host.frames(10);
 
@@ -40,6 +43,8 @@ class ShadowPassTest {
 
         assertEquals(List.of(near, above), host.renderer.shadowEntities.subList(1, 3));
         assertFalse(host.renderer.shadowEntities.contains(far) || host.renderer.shadowEntities.contains(behind));
+        assertEquals(List.of(nearChest), host.renderer.shadowBlockEntities);
+        assertTrue(host.renderer.blockEntities.contains(farChest));
         List<RenderSection> drawn = SodiumWorldRenderer.instanceNullable().shadowDrawn;
         assertTrue(drawn.stream().anyMatch(s -> s.getChunkZ() == 0));
         assertTrue(drawn.stream().noneMatch(s -> s.getChunkZ() == 3));
