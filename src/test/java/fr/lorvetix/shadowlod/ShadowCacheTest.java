@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
+import net.irisshaders.iris.shadows.ShadowRenderTargets;
 import net.irisshaders.iris.shadows.ShadowRenderer;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +64,18 @@ class ShadowCacheTest {
         }
         assertEquals(all.size(), drawn, "no section drawn twice");
         assertEquals(sections - 1, all.size());
+        host.frames(1);
+        assertEquals(0, host.renderer.shadowLayers);
+
+        // Targets recreated before a rebuild's last step: the partial map is not kept as the cache.
+        host.sections().onSectionRemoved(0, 3, 2);
+        host.frames(3);
+        Field targets = ShadowRenderer.class.getDeclaredField("targets");
+        targets.setAccessible(true);
+        targets.set(shadows, new ShadowRenderTargets(256, 2));
+        host.frames(1);
+        host.frames(1);
+        assertEquals(3, host.renderer.shadowLayers);
         host.frames(1);
         assertEquals(0, host.renderer.shadowLayers);
 

@@ -381,7 +381,7 @@ public final class ShadowCache {
         if (m != Mode.BUILD) return;
 
         int[] src = gatherSources();
-        if (src != null && ensureCache(src)) {
+        if (src != null && ensureCache(src) && building) {
             // The targets hold earlier steps plus this step's subset; that becomes the new partial
             // build. Afterwards the display cache is copied back over the targets, so only a
             // complete map is ever shown.
@@ -402,7 +402,8 @@ public final class ShadowCache {
             // show the complete display cache instead of the partial build this frame
             copy(displayIds, src);
         } else {
-            // Targets unavailable or reallocation failed: the build is abandoned.
+            // Targets unavailable, reallocation failed, or the targets were recreated (beforeOpaque or
+            // ensureCache dropped the build): the build is abandoned.
             building = false;
         }
     }
