@@ -2,6 +2,7 @@ package fr.lorvetix.shadowlod.core;
 
 import fr.lorvetix.shadowlod.ShadowLOD;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -45,8 +46,9 @@ public final class ThreadGovernor {
                 // copied, never more than buf.length.
                 int n = root.enumerate(buf, true);
                 if (n == buf.length) {
-                    // Buffer may have been too small; grow it for the next poll.
-                    buf = new Thread[buf.length * 2];
+                    // Buffer may have been too small; grow it for the next poll, keeping this poll's
+                    // threads.
+                    buf = Arrays.copyOf(buf, buf.length * 2);
                 }
                 for (int i = 0; i < n; i++) {
                     Thread th = buf[i];
