@@ -86,6 +86,8 @@ public final class DepthPyramid {
      * Submission order of each slot, so poll() can tell which finished readback is newest.
      */
     private final long[] pendingSerial = new long[RING];
+    /** Serial of the readback last published, so a later poll never publishes an older one. */
+    private long publishedSerial = -1L;
     private int writeSlot;
     private long serial;
 
@@ -235,7 +237,7 @@ public final class DepthPyramid {
             return;
         }
         DepthData newest = null;
-        long newestSerial = -1L;
+        long newestSerial = publishedSerial;
         int prevPack = GL32C.glGetInteger(GL32C.GL_PIXEL_PACK_BUFFER_BINDING);
         try {
             // A zero-timeout wait is how we ask "has the GPU finished this
@@ -254,8 +256,9 @@ public final class DepthPyramid {
                 fence[i] = 0L;
                 DepthData d = pending[i];
                 pending[i] = null;
-                // A slot submitted before one already taken here carries older depth and is
-                // discarded. Its fence and metadata are released either way.
+                // A slot submitted before one already taken here, or before the published one,
+                // carries older depth and is discarded. Its fence and metadata are released either
+                // way.
                 if (d == null || pendingSerial[i] < newestSerial) {
                     continue;
                 }
@@ -292,6 +295,7 @@ public final class DepthPyramid {
             // The old published object becomes the reuse target for the next poll().
             spare = published;
             published = newest;
+            publishedSerial = newestSerial;
         }
     }
 
