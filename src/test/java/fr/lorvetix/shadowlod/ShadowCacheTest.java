@@ -73,8 +73,7 @@ class ShadowCacheTest {
         Field targets = ShadowRenderer.class.getDeclaredField("targets");
         targets.setAccessible(true);
         targets.set(shadows, new ShadowRenderTargets(256, 2));
-        host.frames(1);
-        host.frames(1);
+        host.frames(2);
         assertEquals(3, host.renderer.shadowLayers);
         host.frames(1);
         assertEquals(0, host.renderer.shadowLayers);
