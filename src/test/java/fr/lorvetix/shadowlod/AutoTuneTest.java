@@ -6,7 +6,7 @@ import fr.lorvetix.shadowlod.core.AutoTune;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: distances scaled down below the target frame rate and back up. */
+/** Distances scaled down below the target frame rate and back up. */
 class AutoTuneTest {
 
     @Test

@@ -11,7 +11,7 @@ import net.irisshaders.iris.shaderpack.properties.ShadowCullState;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the F3 lines. */
+/** The F3 lines. */
 class DebugScreenTest {
 
     @Test

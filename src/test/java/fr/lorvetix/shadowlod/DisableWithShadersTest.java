@@ -15,7 +15,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 16: with disableWithShaders on, the mod stands aside while a pack is in use. */
+/** With disableWithShaders on, the mod stands aside while a pack is in use. */
 class DisableWithShadersTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import traben.entity_model_features.EMF;
 import traben.entity_model_features.config.EMFConfig;
 
-/** Job 15: distant villagers and horses animate less often. */
+/** Distant villagers and horses animate less often. */
 class EmfTest {
 
     private static Map<Entity, Integer> animatedIn8Frames(Host host) {

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** The frame hooks, and job 7: distance limits for entities, block entities and particles. */
+/** The frame hooks, and distance limits for entities, block entities and particles. */
 class FrameHooksTest {
 
     @Test

@@ -11,7 +11,7 @@ import me.jellysquid.mods.sodium.client.render.chunk.RenderSectionManager;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: Embeddium's uploads, builds and sorts, within budgets that tighten after a slow frame. */
+/** Embeddium's uploads, builds and sorts, within budgets that tighten after a slow frame. */
 class FrameSmoothingTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 8: mobs beyond impostorDistance (32) drawn as pictures, within the mod's render-distance ceiling. */
+/** Mobs beyond impostorDistance (32) drawn as pictures, within the mod's render-distance ceiling. */
 class ImpostorTest {
 
     private static int atlasVertices(Host host) {

@@ -15,7 +15,7 @@ import net.minecraftforge.fml.config.ModConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1, the mod loads, and job 2, its settings. */
+/** The mod loads, and its settings are read, with their ranges and defaults. */
 class LoadTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 6: a wall 23.5 blocks ahead of the eye, written into the main depth texture; what is behind it
+ * A wall 23.5 blocks ahead of the eye, written into the main depth texture; what is behind it
  * is skipped once the depth comes back from the GPU.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: shader pack profiles, detected or forced by the config. */
+/** Shader pack profiles, detected or forced by the config. */
 class ShaderProfileTest {
 
     @Test

@@ -9,7 +9,7 @@ import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: a rebuilt section tells the shadow cache that the scene changed (a removed one: ShadowCacheTest). */
+/** A rebuilt section tells the shadow cache that the scene changed (a removed one: ShadowCacheTest). */
 class ShadowCacheDirtyTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.irisshaders.iris.shadows.ShadowRenderer;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11C;
 
-/** Job 13: the shadow map kept across frames, and the grid that keeps it valid. */
+/** The shadow map kept across frames, and the grid that keeps it valid. */
 class ShadowCacheTest {
 
     private static float[] depth(ShadowRenderer shadows) {

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the Oculus shadow pass, throttled, and culled by distance and by what the camera can see. */
+/** The Oculus shadow pass, throttled, and culled by distance and by what the camera can see. */
 class ShadowPassTest {
 
     @Test

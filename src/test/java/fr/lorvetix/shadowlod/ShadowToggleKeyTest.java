@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 4: numpad * turns the shadow optimizations off and on. */
+/** Numpad * turns the shadow optimizations off and on. */
 class ShadowToggleKeyTest {
 
     @Test

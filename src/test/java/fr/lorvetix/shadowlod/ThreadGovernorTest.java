@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: background threads lowered, the render thread raised. */
+/** Background threads lowered, the render thread raised. */
 class ThreadGovernorTest {
 
     private static Thread sleeper(String name) {

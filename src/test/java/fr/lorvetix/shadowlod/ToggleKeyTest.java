@@ -15,7 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 3: numpad / turns the mod off and on. */
+/** Numpad / turns the mod off and on. */
 class ToggleKeyTest {
 
     @Test
