@@ -40,13 +40,13 @@ public final class ObjectCulling {
         // Shadow pass: classification by ShadowCulling only.
         if (ShadowCulling.isShadowPass()) {
             // The shadow pass returns here, so the glowing, distance and impostor rules never
-            // apply to it. A nonzero classify result means cull.
+            // apply to it. Any classify result but KEEP means cull.
             if (!Settings.shadowOptimizations || !ShaderProfile.anyShadowOpts()) return false;
             ShadowCulling.entitiesTested++;
             final boolean shadowCull =
                     ShadowCulling.classify(box.f_82288_, box.f_82289_, box.f_82290_,
                                            box.f_82291_, box.f_82292_, box.f_82293_,
-                                           Settings.shadowEntityDistance) != 0;
+                                           Settings.shadowEntityDistance) != ShadowCulling.KEEP;
             if (shadowCull) ShadowCulling.entitiesCulled++;
             return shadowCull;
         }
@@ -96,7 +96,7 @@ public final class ObjectCulling {
             final boolean shadowCull =
                     ShadowCulling.classify(box.f_82288_, box.f_82289_, box.f_82290_,
                                            box.f_82291_, box.f_82292_, box.f_82293_,
-                                           Settings.shadowBlockEntityDistance) != 0;
+                                           Settings.shadowBlockEntityDistance) != ShadowCulling.KEEP;
             if (shadowCull) ShadowCulling.beCulled++;
             return shadowCull;
         }

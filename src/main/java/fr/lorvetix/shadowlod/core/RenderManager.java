@@ -326,20 +326,20 @@ public final class RenderManager {
     }
 
     /**
-     * Returns 0 when the section is not culled. Otherwise it returns 1, or 2 when pruneTraversal
-     * is set. In the shadow pass, ShadowCulling's result is returned unchanged.
+     * Returns KEEP when the section is not culled. Otherwise it returns HIDE, or HIDE_PRUNE when
+     * pruneTraversal is set. In the shadow pass, ShadowCulling's result is returned unchanged.
      */
     public static int classifySection(int sx, int sy, int sz, boolean sortable) {
-        if (!activeThisFrame || !inMainPass) return 0;
+        if (!activeThisFrame || !inMainPass) return ShadowCulling.KEEP;
         if (ShadowCulling.isShadowPass()) {
-            if (!Settings.shadowOptimizations) return 0;
+            if (!Settings.shadowOptimizations) return ShadowCulling.KEEP;
             ShadowCulling.terrainTested++;
             int r = ShadowCulling.classifyTerrain(sx, sy, sz, sortable);
-            if (r != 0) ShadowCulling.terrainCulled++;
+            if (r != ShadowCulling.KEEP) ShadowCulling.terrainCulled++;
             return r;
         }
-        if (!shouldCullSection(sx, sy, sz)) return 0;
-        return Settings.pruneTraversal ? 2 : 1;
+        if (!shouldCullSection(sx, sy, sz)) return ShadowCulling.KEEP;
+        return Settings.pruneTraversal ? ShadowCulling.HIDE_PRUNE : ShadowCulling.HIDE;
     }
 
     private static boolean shouldCullSection(int sx, int sy, int sz) {

@@ -1,6 +1,7 @@
 package fr.lorvetix.shadowlod.mixin.embeddium;
 
 import fr.lorvetix.shadowlod.compat.EmbeddiumCompat;
+import fr.lorvetix.shadowlod.compat.ShadowCulling;
 import fr.lorvetix.shadowlod.core.RenderManager;
 import fr.lorvetix.shadowlod.core.Settings;
 
@@ -24,8 +25,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * <ul>
  *   <li>{@code findVisible} @ HEAD: {@link RenderManager#beginTerrainPass()}.</li>
  *   <li>{@code processQueue}: redirect {@code isSectionVisible(...)}; for frustum-visible sections,
- *       ask {@link RenderManager#classifySection} for a verdict. Verdict 2 reports the section as
- *       not visible; any non-zero verdict is stashed so the following {@code visitor.visit(...)}
+ *       ask {@link RenderManager#classifySection} for a verdict. HIDE_PRUNE reports the section as
+ *       not visible; any verdict but KEEP is stashed so the following {@code visitor.visit(...)}
  *       redirect passes {@code false} as visibility, or skips the visit when rebuilds are
  *       deferred.</li>
  * </ul>
@@ -68,15 +69,14 @@ public abstract class OcclusionCullerMixin {
             shadowlod$lastOccluded = false;
             return false;
         }
-        // Only frustum-visible sections are classified. Verdict 0 leaves the section untouched.
+        // Only frustum-visible sections are classified. KEEP leaves the section untouched.
         int r = RenderManager.classifySection(
                 section.getChunkX(), section.getChunkY(), section.getChunkZ(),
                 EmbeddiumCompat.isSortable(section));
-        shadowlod$lastOccluded = r != 0;
-        // Verdict 2 hides the section. Other non-zero verdicts still report it visible here, but
-        // its visit gets false.
-        if (r == 2) return false;
-        return true;
+        shadowlod$lastOccluded = r != ShadowCulling.KEEP;
+        // HIDE_PRUNE hides the section. HIDE still reports it visible here, but its visit gets
+        // false.
+        return r != ShadowCulling.HIDE_PRUNE;
     }
 
     @Redirect(method = "processQueue",
