@@ -516,7 +516,7 @@ public final class ShadowCache {
         }
 
         // Bounded to 16 reads so a context that keeps reporting errors cannot loop forever.
-        for (int i = 0; i < 16 && GL11C.glGetError() != 0; i++) { /* drain stale errors so the check below is precise */ }
+        for (int i = 0; i < 16 && GL11C.glGetError() != GL11C.GL_NO_ERROR; i++) { /* drain stale errors so the check below is precise */ }
         int t = GL11C.glGenTextures();
         GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, t);
         GL11C.glTexImage2D(GL11C.GL_TEXTURE_2D, 0, fmt, w, h, 0, pixFormat, pixType, (ByteBuffer) null);
@@ -527,7 +527,7 @@ public final class ShadowCache {
         // Any error from allocation or parameters becomes an exception, which ensureCache reports
         // through fail.
         int err = GL11C.glGetError();
-        if (err != 0) {
+        if (err != GL11C.GL_NO_ERROR) {
             throw new IllegalStateException("texture " + index + " format 0x" + Integer.toHexString(fmt)
                 + " (" + w + "x" + h + ") GL error 0x" + Integer.toHexString(err));
         }
@@ -536,7 +536,7 @@ public final class ShadowCache {
 
     /** Straight GPU-to-GPU copy, source texture → destination texture. */
     private static void copy(int[] from, int[] to) {
-        for (int i = 0; i < 16 && GL11C.glGetError() != 0; i++) { /* drain stale errors */ }
+        for (int i = 0; i < 16 && GL11C.glGetError() != GL11C.GL_NO_ERROR; i++) { /* drain stale errors */ }
         for (int i = 0; i < from.length; i++) {
             // Copies the resolution-square of level 0 for each texture; to must be at least as
             // long as from.
@@ -546,7 +546,7 @@ public final class ShadowCache {
         }
         int err = GL11C.glGetError();
         // An error latches the cache off; copies already issued are not undone.
-        if (err != 0) fail("GPU copy (GL error 0x" + Integer.toHexString(err) + ")", null);
+        if (err != GL11C.GL_NO_ERROR) fail("GPU copy (GL error 0x" + Integer.toHexString(err) + ")", null);
     }
 
     /**

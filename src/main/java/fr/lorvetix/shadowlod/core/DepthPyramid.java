@@ -124,7 +124,7 @@ public final class DepthPyramid {
             // program.
             GL32C.glDeleteShader(vs);
             GL32C.glDeleteShader(fs);
-            if (GL32C.glGetProgrami(program, GL32C.GL_LINK_STATUS) == 0) {
+            if (GL32C.glGetProgrami(program, GL32C.GL_LINK_STATUS) == GL32C.GL_FALSE) {
                 throw new IllegalStateException("link: " + GL32C.glGetProgramInfoLog(program));
             }
             uSrc = GL32C.glGetUniformLocation(program, "uSrc");
@@ -145,7 +145,7 @@ public final class DepthPyramid {
         int s = GL32C.glCreateShader(type);
         GL32C.glShaderSource(s, src);
         GL32C.glCompileShader(s);
-        if (GL32C.glGetShaderi(s, GL32C.GL_COMPILE_STATUS) == 0) {
+        if (GL32C.glGetShaderi(s, GL32C.GL_COMPILE_STATUS) == GL32C.GL_FALSE) {
             String log = GL32C.glGetShaderInfoLog(s);
             // Delete before throwing so the failed shader object is not left behind.
             GL32C.glDeleteShader(s);
