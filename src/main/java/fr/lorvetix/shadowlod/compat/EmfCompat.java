@@ -115,9 +115,7 @@ public final class EmfCompat {
      */
     private static void set(Object cfg, String name, boolean v) {
         try {
-            Class<?> cls = cfg.getClass();
-            java.lang.reflect.Field f = cls.getField(name);
-            f.setBoolean(cfg, v);
+            cfg.getClass().getField(name).setBoolean(cfg, v);
         } catch (Throwable ignored) {
         }
     }

@@ -84,9 +84,7 @@ public final class ShaderProfile {
 
     private static String currentPackName() {
         try {
-            var iris = Class.forName("net.irisshaders.iris.Iris");
-            var m = iris.getMethod("getCurrentPackName");
-            Object o = m.invoke(null);
+            Object o = Class.forName("net.irisshaders.iris.Iris").getMethod("getCurrentPackName").invoke(null);
             // A null name becomes "", which no key can match because keys are non-empty. A failure
             // gives "?".
             return o == null ? "" : o.toString();

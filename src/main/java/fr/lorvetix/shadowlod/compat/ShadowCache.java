@@ -172,8 +172,7 @@ public final class ShadowCache {
                 createModelView = renderer.getClass().getMethod("createShadowModelView", float.class, float.class);
             }
             // The method is static, so it is invoked with a null receiver.
-            Object pose = createModelView.invoke(null, sunPathRotation, intervalSize);
-            return ((PoseStack) pose).m_85850_().m_252922_();
+            return ((PoseStack) createModelView.invoke(null, sunPathRotation, intervalSize)).m_85850_().m_252922_();
         } catch (Throwable t) {
             // Any failure here latches the whole cache off.
             fail("shadow matrix", t);

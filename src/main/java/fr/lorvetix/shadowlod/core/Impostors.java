@@ -279,8 +279,7 @@ public final class Impostors {
             return true;
         }
         tileDrawn[tile] = frame;
-        float size = tileSize2[tile];
-        emitQuad(tile, cx - camX, cy - camY, cz - camZ, size,
+        emitQuad(tile, cx - camX, cy - camY, cz - camZ, tileSize2[tile],
                 Minecraft.m_91087_().m_91290_().m_114394_(e, pt));
         drawn++;
         return true;
@@ -474,7 +473,6 @@ public final class Impostors {
         pose.m_252781_(Axis.f_252529_.m_252977_(pitch));
         pose.m_252781_(Axis.f_252436_.m_252977_(yaw + 180.0f));
         // Center the entity vertically on the orthographic axis.
-        e.m_20318_(pt);
         // Pairs with the half-height offset in draw(), so the quad center and the picture center
         // line up.
         double cy = e.m_20206_() * 0.5;

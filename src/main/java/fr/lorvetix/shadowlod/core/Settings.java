@@ -121,7 +121,7 @@ public final class Settings {
             // 4 becomes 16.
             safeDistanceSq = s * s;
             safeSectionRadius = LodConfig.SAFE_SECTION_RADIUS.get();
-            maxCameraShift = (double) LodConfig.MAX_CAMERA_SHIFT.get();
+            maxCameraShift = LodConfig.MAX_CAMERA_SHIFT.get();
             depthBias = LodConfig.DEPTH_BIAS.get().floatValue();
             debugInfo = LodConfig.DEBUG_INFO.get();
             pruneTraversal = LodConfig.PRUNE_TRAVERSAL.get();

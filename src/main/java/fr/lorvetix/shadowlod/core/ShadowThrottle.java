@@ -34,7 +34,7 @@ public final class ShadowThrottle {
             return false;
         }
         int interval = Settings.shadowUpdateInterval;
-        if (FrameGovernor.inSpike()) interval = interval + 1;
+        if (FrameGovernor.inSpike()) interval++;
 
         double dx = RenderManager.camX() - lx, dy = RenderManager.camY() - ly, dz = RenderManager.camZ() - lz;
         double max = Settings.shadowSkipMaxMove;

@@ -63,6 +63,6 @@ public abstract class ShadowRendererMixin {
         // Rounds to the nearest multiple of step, halves upward. For example, 2 degrees gives a
         // step of about 0.005556, and 0.2513 / step is about 45.23, which rounds to 45 and returns
         // 0.25.
-        cir.setReturnValue((float)(java.lang.Math.floor(angle / step + 0.5) * step));
+        cir.setReturnValue((float) (Math.floor(angle / step + 0.5) * step));
     }
 }
