@@ -80,7 +80,7 @@ public final class Impostors {
     private static long[] tileCaptured = new long[0];
     private static float[] tileYaw = new float[0];
     private static float[] tilePitch = new float[0];
-    private static float[] tileSize2 = new float[0]; // world size the tile was captured at
+    private static float[] tileWorldSize = new float[0]; // world size the tile was captured at
     private static boolean[] tileReady = new boolean[0];
     private static long[] tileDrawn = new long[0]; // frame already emitted (dedup)
 
@@ -137,7 +137,7 @@ public final class Impostors {
             tileCaptured = new long[tileCount];
             tileYaw = new float[tileCount];
             tilePitch = new float[tileCount];
-            tileSize2 = new float[tileCount];
+            tileWorldSize = new float[tileCount];
             tileReady = new boolean[tileCount];
             tileDrawn = new long[tileCount];
             Arrays.fill(tileOwner, Integer.MIN_VALUE);
@@ -279,7 +279,7 @@ public final class Impostors {
             return true;
         }
         tileDrawn[tile] = frame;
-        emitQuad(tile, cx - camX, cy - camY, cz - camZ, tileSize2[tile],
+        emitQuad(tile, cx - camX, cy - camY, cz - camZ, tileWorldSize[tile],
                 Minecraft.m_91087_().m_91290_().m_114394_(e, pt));
         drawn++;
         return true;
@@ -449,8 +449,8 @@ public final class Impostors {
 
     private static void capture(Entity e, int tile, float pt, EntityRenderDispatcher dispatcher) {
         // Orthographic extent in blocks, with a margin. A 0.6 by 1.8 entity gives max(1.08, 2.25)
-        // + 0.5 = 2.75. The same value goes into tileSize2, so the quad covers the same world size
-        // as the picture.
+        // + 0.5 = 2.75. The same value goes into tileWorldSize, so the quad covers the same world
+        // size as the picture.
         float size = Math.max(e.m_20205_() * 1.8f, e.m_20206_() * 1.25f) + 0.5f;
         int tx = (tile % tilesPerRow) * tileSize;
         int ty = (tile / tilesPerRow) * tileSize;
@@ -499,7 +499,7 @@ public final class Impostors {
         tileCaptured[tile] = RenderManager.frameIndex();
         tileYaw[tile] = yaw;
         tilePitch[tile] = pitch;
-        tileSize2[tile] = size;
+        tileWorldSize[tile] = size;
         tileReady[tile] = true;
     }
 
