@@ -2,10 +2,18 @@ package fr.lorvetix.shadowlod;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import fr.lorvetix.shadowlod.compat.EmbeddiumCompat;
+import fr.lorvetix.shadowlod.compat.IrisCompat;
+import fr.lorvetix.shadowlod.compat.ShaderProfile;
 import fr.lorvetix.shadowlod.compat.ShadowCache;
+import fr.lorvetix.shadowlod.compat.ShadowCulling;
+import fr.lorvetix.shadowlod.core.AutoTune;
 import fr.lorvetix.shadowlod.core.DepthData;
+import fr.lorvetix.shadowlod.core.FrameGovernor;
+import fr.lorvetix.shadowlod.core.Impostors;
 import fr.lorvetix.shadowlod.core.RenderManager;
 import fr.lorvetix.shadowlod.core.Settings;
+import fr.lorvetix.shadowlod.core.ShadowThrottle;
 
 import java.util.ArrayList;
 
@@ -90,10 +98,10 @@ public final class ShadowLODClient {
         // Precedence: the config switch or the runtime toggle gives "OFF" first. "OFF (shaders)"
         // needs both of them on, disableWithShaders set and a shader pack active.
         String state = !Settings.enabled || !Settings.runtimeToggle ? "OFF"
-                : (Settings.disableWithShaders && fr.lorvetix.shadowlod.compat.IrisCompat.isShaderPackInUse()) ? "OFF (shaders)" : "ON";
+                : (Settings.disableWithShaders && IrisCompat.isShaderPackInUse()) ? "OFF (shaders)" : "ON";
         left.add("[ShadowLOD] " + state + "  latency: "
                 + (RenderManager.lastDataAge < 0 ? "-" : RenderManager.lastDataAge + " f")
-                + (fr.lorvetix.shadowlod.compat.EmbeddiumCompat.isLoaded() ? "" : "  (no Embeddium: terrain not culled)"));
+                + (EmbeddiumCompat.isLoaded() ? "" : "  (no Embeddium: terrain not culled)"));
         DepthData hd = RenderManager.PYRAMID.latest();
         // If occlusion is on but latest() is null, no depth line appears at all.
         if (!Settings.occlusion) {
@@ -103,7 +111,7 @@ public final class ShadowLODClient {
             // An infinite center distance prints "far". A sky fraction of 0.25 prints "sky 25%".
             left.add(String.format("[ShadowLOD] depth: center %s, sky %.0f%%  (main %d, oculus %d, used %d)",
                     Float.isInfinite(cd) ? "far" : String.format("%.1f blocks", cd), hd.skyFraction() * 100,
-                    RenderManager.lastMainDepth, fr.lorvetix.shadowlod.compat.IrisCompat.lastPipelineDepth, RenderManager.lastUsedDepth));
+                    RenderManager.lastMainDepth, IrisCompat.lastPipelineDepth, RenderManager.lastUsedDepth));
         }
         // Each pair reads culled/tested.
         left.add("[ShadowLOD] terrain " + RenderManager.lastTerrainCulled + "/" + RenderManager.lastTerrainTested
@@ -111,38 +119,38 @@ public final class ShadowLODClient {
                 + "  BE " + RenderManager.lastBeCulled + "/" + RenderManager.lastBeTested
                 + "  part " + RenderManager.lastPartCulled + "/" + RenderManager.lastPartTested);
         left.add(String.format("[ShadowLOD] frame %.1f ms (avg %.1f)  spikes %d%s  shadow updates %d/%d per s",
-                fr.lorvetix.shadowlod.core.FrameGovernor.lastFrameMs, fr.lorvetix.shadowlod.core.FrameGovernor.averageMs(),
-                fr.lorvetix.shadowlod.core.FrameGovernor.spikes,
-                fr.lorvetix.shadowlod.core.FrameGovernor.inSpike() ? " [slowed down]" : "",
-                fr.lorvetix.shadowlod.core.ShadowThrottle.lastRendered,
-                fr.lorvetix.shadowlod.core.ShadowThrottle.lastRendered + fr.lorvetix.shadowlod.core.ShadowThrottle.lastSkipped));
-        left.add("[ShadowLOD] distant mobs: " + fr.lorvetix.shadowlod.core.Impostors.lastDrawn + " pictures, "
-                + fr.lorvetix.shadowlod.core.Impostors.lastCaptured + " updated");
+                FrameGovernor.lastFrameMs, FrameGovernor.averageMs(),
+                FrameGovernor.spikes,
+                FrameGovernor.inSpike() ? " [slowed down]" : "",
+                ShadowThrottle.lastRendered,
+                ShadowThrottle.lastRendered + ShadowThrottle.lastSkipped));
+        left.add("[ShadowLOD] distant mobs: " + Impostors.lastDrawn + " pictures, "
+                + Impostors.lastCaptured + " updated");
         left.add(String.format("[ShadowLOD] auto tune: %s  scale %.2f",
-                Settings.autoTune ? Settings.targetFps + " fps" : "off", fr.lorvetix.shadowlod.core.AutoTune.scale));
+                Settings.autoTune ? Settings.targetFps + " fps" : "off", AutoTune.scale));
         // The shadow lines need an available shadow pass. The per-kind shadow counts below also
         // need Settings.shadowOptimizations.
-        if (fr.lorvetix.shadowlod.compat.ShadowCulling.isShadowPassAvailable()) {
+        if (ShadowCulling.isShadowPassAvailable()) {
             left.add("[ShadowLOD] shadow optimizations: " + (Settings.shadowRuntimeToggle ? "ON" : "OFF"));
-            double eff = fr.lorvetix.shadowlod.compat.ShadowCulling.effectiveTerrainDistance();
+            double eff = ShadowCulling.effectiveTerrainDistance();
             // An effective distance of 0 or less shows "unlimited". A shadowTerrainDistance of 0
             // or less is labelled auto and shows the pack distance truncated to int.
             left.add("[ShadowLOD] shadow terrain distance: " + (eff <= 0 ? "unlimited" : (int) eff + " blocks")
                     + (Settings.shadowTerrainDistance <= 0
-                            ? " (auto, pack " + (int) fr.lorvetix.shadowlod.compat.ShadowCulling.packShadowDistance() + ")" : " (manual)"));
-            left.add("[ShadowLOD] shader: " + fr.lorvetix.shadowlod.compat.ShaderProfile.describe());
-            left.add("[ShadowLOD] shadow cache " + fr.lorvetix.shadowlod.compat.ShadowCache.status
-                    + " : " + fr.lorvetix.shadowlod.compat.ShadowCache.lastHits + " reused / "
-                    + fr.lorvetix.shadowlod.compat.ShadowCache.lastMisses + " redrawn / "
-                    + fr.lorvetix.shadowlod.compat.ShadowCache.lastBuilds + " split rebuild per s");
+                            ? " (auto, pack " + (int) ShadowCulling.packShadowDistance() + ")" : " (manual)"));
+            left.add("[ShadowLOD] shader: " + ShaderProfile.describe());
+            left.add("[ShadowLOD] shadow cache " + ShadowCache.status
+                    + " : " + ShadowCache.lastHits + " reused / "
+                    + ShadowCache.lastMisses + " redrawn / "
+                    + ShadowCache.lastBuilds + " split rebuild per s");
         }
-        if (Settings.shadowOptimizations && fr.lorvetix.shadowlod.compat.ShadowCulling.isShadowPassAvailable()) {
-            left.add("[ShadowLOD] shadow: terrain " + fr.lorvetix.shadowlod.compat.ShadowCulling.lastTerrainCulled
-                    + "/" + fr.lorvetix.shadowlod.compat.ShadowCulling.lastTerrainTested
-                    + "  entities " + fr.lorvetix.shadowlod.compat.ShadowCulling.lastEntitiesCulled
-                    + "/" + fr.lorvetix.shadowlod.compat.ShadowCulling.lastEntitiesTested
-                    + "  BE " + fr.lorvetix.shadowlod.compat.ShadowCulling.lastBeCulled
-                    + "/" + fr.lorvetix.shadowlod.compat.ShadowCulling.lastBeTested);
+        if (Settings.shadowOptimizations && ShadowCulling.isShadowPassAvailable()) {
+            left.add("[ShadowLOD] shadow: terrain " + ShadowCulling.lastTerrainCulled
+                    + "/" + ShadowCulling.lastTerrainTested
+                    + "  entities " + ShadowCulling.lastEntitiesCulled
+                    + "/" + ShadowCulling.lastEntitiesTested
+                    + "  BE " + ShadowCulling.lastBeCulled
+                    + "/" + ShadowCulling.lastBeTested);
         }
     }
 

@@ -4,8 +4,11 @@ import fr.lorvetix.shadowlod.ShadowLOD;
 import fr.lorvetix.shadowlod.core.RenderManager;
 import fr.lorvetix.shadowlod.core.Settings;
 
+import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
+
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
@@ -35,7 +38,7 @@ public final class EmfCompat {
 
     // Per entity and model: the decision made for the current frame, packed as
     // [frame 56 bits | decision 8 bits].
-    private static final it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap<String> state = new it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap<>();
+    private static final Object2LongOpenHashMap<String> state = new Object2LongOpenHashMap<>();
 
     /** -1: not handled here (left to EMF), 0: animate, 1: skip the frame. */
     public static int skipFrame(String modelId) {
@@ -98,7 +101,7 @@ public final class EmfCompat {
             set(cfg, "retainDetailOnLargerMobs", false);
             set(cfg, "animationFrameSkipDuringIrisShadowPass", true);
             // Lower the distance to ours, also when EMF has it at 0.
-            java.lang.reflect.Field lod = cfg.getClass().getField("animationLODDistance");
+            Field lod = cfg.getClass().getField("animationLODDistance");
             int cur = lod.getInt(cfg);
             if (cur == 0 || cur > Settings.emfLodDistance)
                 lod.setInt(cfg, Settings.emfLodDistance);

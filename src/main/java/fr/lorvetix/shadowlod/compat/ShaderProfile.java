@@ -3,6 +3,9 @@ package fr.lorvetix.shadowlod.compat;
 import fr.lorvetix.shadowlod.ShadowLOD;
 import fr.lorvetix.shadowlod.core.Settings;
 
+import java.lang.reflect.Field;
+import java.util.Locale;
+
 /**
  * How far the shadow optimizations may go for the current shader pack, taken
  * from a per-pack override in the config or from the flags Iris recorded on
@@ -38,7 +41,7 @@ public final class ShaderProfile {
         if (override != null) {
             try {
                 // Matched case-insensitively, so "safe" gives SAFE.
-                current = Profile.valueOf(override.toUpperCase(java.util.Locale.ROOT));
+                current = Profile.valueOf(override.toUpperCase(Locale.ROOT));
                 reason = "forced by config";
                 return;
             } catch (IllegalArgumentException ignored) {
@@ -67,14 +70,14 @@ public final class ShaderProfile {
     }
 
     private static String findOverride(String pack) {
-        String p = pack.toLowerCase(java.util.Locale.ROOT);
+        String p = pack.toLowerCase(Locale.ROOT);
         for (String entry : Settings.shaderProfileOverrides) {
             // Split at the last '=', so a key may itself contain '='. For "complementary=safe",
             // the key is "complementary" and the value is "safe". Entries with no '=' or a leading
             // '=' are skipped.
             int eq = entry.lastIndexOf('=');
             if (eq <= 0) continue;
-            String key = entry.substring(0, eq).trim().toLowerCase(java.util.Locale.ROOT);
+            String key = entry.substring(0, eq).trim().toLowerCase(Locale.ROOT);
             // This is a substring match on the lowercased pack name. The first matching entry
             // wins, so list order matters.
             if (!key.isEmpty() && p.contains(key)) return entry.substring(eq + 1).trim();
@@ -94,11 +97,11 @@ public final class ShaderProfile {
     }
 
     /** Field of that name, searching up the class hierarchy. */
-    private static java.lang.reflect.Field field(Object o, String name) throws NoSuchFieldException {
+    private static Field field(Object o, String name) throws NoSuchFieldException {
         Class<?> c = o.getClass();
         while (c != null) {
             try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
+                Field f = c.getDeclaredField(name);
                 // Failures from setAccessible propagate to read(), which turns them into null.
                 f.setAccessible(true);
                 return f;

@@ -2,6 +2,7 @@
 package net.irisshaders.iris;
 
 import net.irisshaders.iris.api.v0.IrisApi;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.pipeline.PipelineManager;
 import net.irisshaders.iris.shadows.ShadowRenderer;
 
@@ -31,7 +32,7 @@ public final class Iris {
     }
 
     /** Turns a pack on with the pipeline it compiled to, or shaders off with nulls. */
-    public static void setShaderPack(String name, net.irisshaders.iris.pipeline.IrisRenderingPipeline pipeline) {
+    public static void setShaderPack(String name, IrisRenderingPipeline pipeline) {
         currentPackName = name;
         PIPELINE_MANAGER.setPipeline(pipeline);
     }

@@ -3,6 +3,7 @@ package fr.lorvetix.shadowlod.example;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import fr.lorvetix.shadowlod.ShadowLOD;
+import fr.lorvetix.shadowlod.core.Impostors;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,7 +131,7 @@ public final class Example {
         beSkipped.removeAll(lr.blockEntities);
         List<Particle> partSkipped = new ArrayList<>(mc.particleEngine.particles);
         partSkipped.removeAll(mc.particleEngine.rendered);
-        int pictures = mc.m_91269_().m_110104_().drawn.getOrDefault(RenderType.m_110458_(fr.lorvetix.shadowlod.core.Impostors.ATLAS), 0) / 4;
+        int pictures = mc.m_91269_().m_110104_().drawn.getOrDefault(RenderType.m_110458_(Impostors.ATLAS), 0) / 4;
         String shadow = lr.shadowPasses == 0 ? "cancelled"
                 : lr.shadowLayers == 0 ? "restored from the cache, " + names(lr.shadowEntities) + " drawn"
                 : "drawn: " + sodium.shadowDrawn.size() + " sections, " + names(lr.shadowEntities);

@@ -1,6 +1,8 @@
 // Stand-in for Forge 1.20.1's FML (net.minecraftforge.fml.config.ModConfig), not Forge's code.
 package net.minecraftforge.fml.config;
 
+import java.util.Locale;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 public final class ModConfig {
@@ -9,7 +11,7 @@ public final class ModConfig {
         CLIENT;
 
         public String extension() {
-            return name().toLowerCase(java.util.Locale.ROOT);
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
