@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -484,7 +485,7 @@ public final class Impostors {
         float k = Settings.impostorBrightness;
         RenderSystem.setShaderColor(k, k, k, 1.0f);
         try {
-            dispatcher.m_114384_(e, 0.0, -cy, 0.0, e.m_5675_(pt), pt, pose, captureBuffers, 0xF000F0);
+            dispatcher.m_114384_(e, 0.0, -cy, 0.0, e.m_5675_(pt), pt, pose, captureBuffers, LightTexture.f_173040_);
             captureBuffers.m_109911_();
         } finally {
             // Reset even when rendering throws, so the level is not drawn with the capture tint.

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
@@ -28,7 +29,7 @@ import org.lwjgl.opengl.GL;
 
 public class Minecraft {
 
-    public static final boolean f_91002_ = System.getProperty("os.name").toLowerCase(java.util.Locale.ROOT).contains("mac"); // ON_OSX
+    public static final boolean f_91002_ = System.getProperty("os.name").toLowerCase(Locale.ROOT).contains("mac"); // ON_OSX
 
     private static Minecraft instance;
 

@@ -4,7 +4,7 @@ package net.minecraft.client.renderer;
 public class LightTexture {
 
     /** Full block and sky light, packed as the game packs light coordinates. */
-    public static final int FULL_BRIGHT = 15 << 20 | 15 << 4;
+    public static final int f_173040_ = 15 << 20 | 15 << 4; // FULL_BRIGHT
 
     /** turnOnLightLayer */
     public void m_109896_() {

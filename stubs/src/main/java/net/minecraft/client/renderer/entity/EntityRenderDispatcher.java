@@ -26,7 +26,7 @@ public class EntityRenderDispatcher {
 
     /** getPackedLightCoords: this stand-in's world has no light engine, so everything is fully lit. */
     public <E extends Entity> int m_114394_(E entity, float partialTick) {
-        return LightTexture.FULL_BRIGHT;
+        return LightTexture.f_173040_;
     }
 
     /** setRenderShadow: the round shadow under entities, which this stand-in does not draw. */
