@@ -17,7 +17,7 @@ import org.joml.Matrix4f;
 
 /**
  * Static per-frame culling state. Calls to beginFrame and endFrame may nest; only the outermost
- * pair (depth 1) captures the camera and matrices, and only it publishes the counters.
+ * pair (nesting 1) captures the camera and matrices, and only it publishes the counters.
  */
 public final class RenderManager {
 
@@ -25,9 +25,9 @@ public final class RenderManager {
 
     /**
      * Nesting counter for beginFrame and endFrame. The two calls must stay balanced: if one
-     * endFrame is lost, depth never returns to 1 and no later frame gets past beginFrame.
+     * endFrame is lost, nesting never returns to 1 and no later frame gets past beginFrame.
      */
-    private static int depth;
+    private static int nesting;
 
     private static boolean inMainPass;
     private static boolean activeThisFrame;
@@ -168,8 +168,8 @@ public final class RenderManager {
 
     public static void beginFrame(Matrix4f pose, Matrix3f normalPose, float tickDelta,
                                   Matrix4f projection, Camera camera) {
-        // Nested calls still raise depth, because endFrame lowers it for every call.
-        if (++depth != 1) return;
+        // Nested calls still raise nesting, because endFrame lowers it for every call.
+        if (++nesting != 1) return;
 
         inMainPass = true;
         frameIndex++;
@@ -250,7 +250,7 @@ public final class RenderManager {
 
     public static void afterOpaqueTerrain() {
         // Runs only in the outermost pass and never in the Iris shadow pass.
-        if (depth != 1 || !activeThisFrame) return;
+        if (nesting != 1 || !activeThisFrame) return;
         if (IrisCompat.isShadowPass()) return;
         if (!Settings.occlusion) return;
 
@@ -271,7 +271,7 @@ public final class RenderManager {
 
     public static void endFrame() {
         // Post-decrement: only the outermost endFrame continues.
-        if (depth-- != 1) return;
+        if (nesting-- != 1) return;
         inMainPass = false;
 
         if (activeThisFrame && frameData != null && Settings.cullTerrain && EmbeddiumCompat.isLoaded()) {
