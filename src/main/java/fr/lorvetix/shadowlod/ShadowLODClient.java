@@ -102,15 +102,15 @@ public final class ShadowLODClient {
         left.add("[ShadowLOD] " + state + "  latency: "
                 + (RenderManager.lastDataAge < 0 ? "-" : RenderManager.lastDataAge + " f")
                 + (EmbeddiumCompat.isLoaded() ? "" : "  (no Embeddium: terrain not culled)"));
-        DepthData hd = RenderManager.PYRAMID.latest();
+        DepthData depth = RenderManager.PYRAMID.latest();
         // If occlusion is on but latest() is null, no depth line appears at all.
         if (!Settings.occlusion) {
             left.add("[ShadowLOD] occlusion: off");
-        } else if (hd != null) {
-            float cd = hd.centerDistance();
+        } else if (depth != null) {
+            float cd = depth.centerDistance();
             // An infinite center distance prints "far". A sky fraction of 0.25 prints "sky 25%".
             left.add(String.format("[ShadowLOD] depth: center %s, sky %.0f%%  (main %d, oculus %d, used %d)",
-                    Float.isInfinite(cd) ? "far" : String.format("%.1f blocks", cd), hd.skyFraction() * 100,
+                    Float.isInfinite(cd) ? "far" : String.format("%.1f blocks", cd), depth.skyFraction() * 100,
                     RenderManager.lastMainDepth, IrisCompat.lastPipelineDepth, RenderManager.lastUsedDepth));
         }
         // Each pair reads culled/tested.
