@@ -23,11 +23,11 @@ import net.minecraft.world.entity.npc.AbstractVillager;
 public final class EmfCompat {
 
     private static MethodHandle emfEntity;
-    private static boolean init;
+    private static boolean initialized;
 
     private static void init() {
         // Set before the lookup, so a failed lookup is not retried.
-        init = true;
+        initialized = true;
         try {
             Class<?> state = Class.forName("traben.entity_model_features.models.animation.state.EMFState");
             emfEntity = MethodHandles.publicLookup().unreflect(state.getMethod("emfEntity"));
@@ -43,7 +43,7 @@ public final class EmfCompat {
     /** -1: not handled here (left to EMF), 0: animate, 1: skip the frame. */
     public static int skipFrame(String modelId) {
         if (!RenderManager.isRunning() || !Settings.emfVillagerLod) return -1;
-        if (!init) init();
+        if (!initialized) init();
         if (emfEntity == null) return -1;
         Object e;
         try {
